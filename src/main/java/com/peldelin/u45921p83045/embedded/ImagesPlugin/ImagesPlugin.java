@@ -99,7 +99,7 @@ public class ImagesPlugin extends AppBuilderModule {
 		setTitle("Photo Gallery");
 		
 		Intent intent = getIntent();        	
-		widget = (Widget) intent.getExtras().getSerializable("Widget");		
+		widget = (Widget) intent.getSerializableExtra("Widget");		
 		
 		if (widget == null) {			
 			handler.sendEmptyMessageDelayed(INITIALIZATION_FAILED, 100);
