@@ -45,19 +45,22 @@ public class ImagesAdapter extends BaseAdapter {
 
 	/**
 	 * Fetches each image without a cached file into cachePath on a background thread, refreshing
-	 * the grid after each one. Once every item has its file, the items are written to cache.data
-	 * and md5 to cache.md5, which ImagesPlugin checks on its next start.
+	 * the grid after each one. When this fetched images and every item has its file, the items are
+	 * written to cache.data and md5 to cache.md5, which ImagesPlugin checks on its next start. Items
+	 * read from the cache leave both files as they are, as they may belong to an older XML.
 	 */
 	public void setCachePath(final String cachePath, final String md5) {
 		new Thread() {
 			public void run() {
 				boolean complete = true;
+				boolean fetched = false;
 				for (int count = 0; count < items.size(); count++) {
 					ImageItem item = items.get(count);
 					if (item.getPath().length() == 0) {
 						File file = new File(cachePath, "image-" + count);
 						if (fetch(item.getUrl(), file)) {
 							item.setPath(file.getPath());
+							fetched = true;
 							handler.post(new Runnable() {
 								public void run() {
 									notifyDataSetChanged();
@@ -70,7 +73,7 @@ public class ImagesAdapter extends BaseAdapter {
 					}
 				}
 
-				if (complete) {
+				if (complete && fetched) {
 					try {
 						ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(cachePath + "/cache.data"));
 						oos.writeObject(items);

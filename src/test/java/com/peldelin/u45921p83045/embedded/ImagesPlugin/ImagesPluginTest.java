@@ -58,10 +58,8 @@ public class ImagesPluginTest {
 	public static void serve() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
-			byte[] body = Files.readAllBytes(Paths.get("stubs/web", exchange.getRequestURI().getPath()));
-			if (exchange.getRequestURI().getPath().endsWith(".xml")) {
-				body = sample(exchange.getRequestURI().getPath()).getBytes("UTF-8");
-			}
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = path.endsWith(".xml") ? sample(path).getBytes("UTF-8") : Files.readAllBytes(Paths.get("stubs/web", path));
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -150,9 +148,10 @@ public class ImagesPluginTest {
 		GridView grid = load(widget(sample("gallery.xml")));
 		assertEquals("Red;A green pi;Blue;", titles(grid));
 		assertFalse(new File(folder, "image-0").exists());
+		String changed = sample("gallery.xml").replace("<title>Red</title>", "<title>Rose</title>");
+		assertEquals("Red;A green pi;Blue;", titles(load(widget(changed))));
 
 		online(true);
-		String changed = sample("gallery.xml").replace("<title>Red</title>", "<title>Rose</title>");
 		grid = load(widget(changed));
 		assertEquals("Rose;A green pi;Blue;", titles(grid));
 		assertTrue(new File(folder, "image-0").exists());
