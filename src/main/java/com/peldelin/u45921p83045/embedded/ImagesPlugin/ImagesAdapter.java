@@ -74,13 +74,10 @@ public class ImagesAdapter extends BaseAdapter {
 				}
 
 				if (complete && fetched) {
-					try {
-						ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(cachePath + "/cache.data"));
+					try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(cachePath + "/cache.data"));
+							FileWriter writer = new FileWriter(cachePath + "/cache.md5")) {
 						oos.writeObject(items);
-						oos.close();
-						FileWriter writer = new FileWriter(cachePath + "/cache.md5");
 						writer.write(md5);
-						writer.close();
 					} catch (Exception e) {
 						Log.w("IMAGE GALLERY", e);
 					}
@@ -90,15 +87,11 @@ public class ImagesAdapter extends BaseAdapter {
 	}
 
 	private boolean fetch(String url, File file) {
-		try {
-			InputStream in = new URL(url).openStream();
-			OutputStream out = new FileOutputStream(file);
+		try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file)) {
 			byte[] buffer = new byte[8192];
 			for (int length; (length = in.read(buffer)) > 0; ) {
 				out.write(buffer, 0, length);
 			}
-			out.close();
-			in.close();
 			return true;
 		} catch (Exception e) {
 			Log.w("IMAGE GALLERY", "Cannot fetch " + url + ": " + e);

@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.peldelin.u45921p83045.AppBuilderModule;
 import com.peldelin.u45921p83045.R;
@@ -154,9 +155,8 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 		
 		String externalStorageState = Environment.getExternalStorageState();
 		canSaveToSD = Environment.MEDIA_MOUNTED.equals(externalStorageState);
-		// The intent flag overwrites the mount check above, so only the flag decides whether the
-		// save button appears.
-		canSaveToSD = extras.getBoolean("canSaveToSD");
+		// The save button appears only when storage is mounted and the intent flag allows saving.
+		canSaveToSD = canSaveToSD && extras.getBoolean("canSaveToSD");
 				
 		FrameLayout mainLayout = (FrameLayout) findViewById(R.id.gallery_main); 
 		
@@ -245,8 +245,8 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 	
 	/**
 	 * This reposts itself once a second while activeTime is above zero. With activeTime at 4 it
-	 * takes about 4 ticks, then one more second, before the panel hides. Each showInfo starts a
-	 * new chain without removing old ones, so pending ticks can add up.
+	 * takes about 4 ticks, then one more second, before the panel hides. Each showInfo drops the
+	 * pending chain before it starts a new one.
 	 */
 	private void checkControlsState() {
 		if (activeTime > 0) {
@@ -278,6 +278,8 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			bottomPanel.setVisibility(View.VISIBLE);
 		}
 		
+		handler.removeMessages(CHECK_CONTROLS_STATE);
+		handler.removeMessages(HIDE_INFO);
 		activeTime = 4;
 		checkControlsState();
 	}
@@ -344,8 +346,8 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 	}
 	
 	/**
-	 * This toggles the panel. Opening it schedules a hide after 10 seconds, and that delayed hide
-	 * still fires if the panel was closed and opened again in the meantime.
+	 * This toggles the panel. Opening it schedules a hide after 10 seconds, in place of any hide
+	 * still pending from an earlier opening.
 	 */
 	private void showDescription() {
 		if (layoutDescription.getVisibility() == View.VISIBLE) {
@@ -353,6 +355,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 		}
 		else {
 			layoutDescription.setVisibility(View.VISIBLE);
+			handler.removeMessages(HIDE_DESCRIPTION);
 			handler.sendEmptyMessageDelayed(HIDE_DESCRIPTION, 10000);
 		}
 	}
@@ -375,7 +378,9 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			   //Decode image size
 			    BitmapFactory.Options opts = new BitmapFactory.Options();
 			    opts.inJustDecodeBounds = true;
-			    BitmapFactory.decodeStream(new FileInputStream(file), null,opts);
+			    try (FileInputStream in = new FileInputStream(file)) {
+			        BitmapFactory.decodeStream(in, null,opts);
+			    }
 			    int width_tmp = opts.outWidth;
 			    int height_tmp = opts.outHeight;
 	
@@ -392,7 +397,9 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			    //Decode with  inSampleSize
 			    BitmapFactory.Options opts1 = new BitmapFactory.Options();
 			    opts1.inSampleSize=scale;
-			    bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, opts1);			
+			    try (FileInputStream in = new FileInputStream(file)) {
+			        bitmap = BitmapFactory.decodeStream(in, null, opts1);
+			    }
 		} catch (Exception e) {
 			
 		}
@@ -439,16 +446,16 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 				
 					
 				try {
-					try {
-						Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(srcFile), null, null);
-						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dstFile));
+					try (FileInputStream in = new FileInputStream(srcFile);
+							BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dstFile))) {
+						Bitmap bitmap = BitmapFactory.decodeStream(in, null, null);
 						// PNG is lossless, so the quality argument 0 is ignored and the image is
 						// saved without loss.
 						bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
 						bos.flush();
-						bos.close();
 					} catch (Exception e) {
 						Log.w("ImageDetails -->", "Error copying image " + e);
+						Toast.makeText(this, "Cannot save the image.", Toast.LENGTH_LONG).show();
 					}
 				} catch (Throwable e) {
 					throw e;

@@ -182,17 +182,17 @@ public class ImagesPlugin extends AppBuilderModule {
 			        }	        
 			               
 			        if (useCache) {
-			        	try {
-			        		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(cachePath + "/cache.data"));
+			        	try (FileInputStream in = new FileInputStream(cachePath + "/cache.data");
+			        			ObjectInputStream ois = new ObjectInputStream(in)) {
 			        		// items is replaced from this thread and then read on the main thread
-			        		// after SHOW_GALLERY. If this read fails, items stays empty.
+			        		// after SHOW_GALLERY. If this read fails, the items are loaded fresh below.
 			        		items = (ArrayList<ImageItem>) ois.readObject();
-			        		ois.close();
 		            	} catch (Exception e) {
 		            		Log.w("IMAGE GALLERY", e);
+		            		useCache = false;
 		            	}			        
 			        }
-			        else {	
+			        if (!useCache) {	
 			        	items = parser.getItems();
 
 			        	if (parser.getFeedUrl().length() > 0) {

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -275,6 +276,7 @@ public class ImagesPluginTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, description.getVisibility());
 		info.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		idle(9900);
 		assertEquals(View.VISIBLE, description.getVisibility());
 		idle(100);
@@ -283,6 +285,7 @@ public class ImagesPluginTest {
 
 	@Test
 	public void saveWritesAPngOnYesAndNothingOnNo() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Widget widget = widget(sample("gallery.xml"));
 		widget.addParameter("save_picture", "1");
 		ImagesDetails details = tap(widget, 2).get();
