@@ -74,10 +74,13 @@ public class ImagesAdapter extends BaseAdapter {
 				}
 
 				if (complete && fetched) {
-					try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(cachePath + "/cache.data"));
-							FileWriter writer = new FileWriter(cachePath + "/cache.md5")) {
-						oos.writeObject(items);
-						writer.write(md5);
+					try {
+						try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(cachePath + "/cache.data"))) {
+							oos.writeObject(items);
+						}
+						try (FileWriter writer = new FileWriter(cachePath + "/cache.md5")) {
+							writer.write(md5);
+						}
 					} catch (Exception e) {
 						Log.w("IMAGE GALLERY", e);
 					}
