@@ -444,21 +444,16 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 				// second save within the same second replaces the first file.
 				File dstFile = new File(galleryPath + "/image " + sdf.format(new Date()) +".png");
 				
-					
-				try {
-					try (FileInputStream in = new FileInputStream(srcFile);
-							BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dstFile))) {
-						Bitmap bitmap = BitmapFactory.decodeStream(in, null, null);
-						// PNG is lossless, so the quality argument 0 is ignored and the image is
-						// saved without loss.
-						bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
-						bos.flush();
-					} catch (Exception e) {
-						Log.w("ImageDetails -->", "Error copying image " + e);
-						Toast.makeText(this, "Cannot save the image.", Toast.LENGTH_LONG).show();
-					}
-				} catch (Throwable e) {
-					throw e;
+				try (FileInputStream in = new FileInputStream(srcFile);
+						BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dstFile))) {
+					Bitmap bitmap = BitmapFactory.decodeStream(in, null, null);
+					// PNG is lossless, so the quality argument 0 is ignored and the image is
+					// saved without loss.
+					bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
+					bos.flush();
+				} catch (Exception e) {
+					Log.w("ImageDetails -->", "Error copying image " + e);
+					Toast.makeText(this, "Cannot save the image.", Toast.LENGTH_LONG).show();
 				}
 			}
 		}
