@@ -285,7 +285,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 	}
 	
 	private void storePosition() {
-		setSession(new Integer(position));
+		setSession(position);
 	}
 	
 	private void showImage() {
