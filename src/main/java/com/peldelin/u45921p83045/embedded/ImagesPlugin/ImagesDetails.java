@@ -189,7 +189,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			downloadButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					handler.sendEmptyMessage(SHOW_SAVE_IMAGE_DIALOG);
 				}
 				
@@ -323,11 +323,11 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 	 * the new position.
 	 */
 	private void slideImage(int pos) {
-		TranslateAnimation slideToRight = new TranslateAnimation(0, pos, 0, 0);
-		slideToRight.setFillAfter(true);
-		slideToRight.setInterpolator(new LinearInterpolator());
-		slideToRight.setDuration(500);
-		slideToRight.setAnimationListener(new Animation.AnimationListener() {			
+		TranslateAnimation slideAnimation = new TranslateAnimation(0, pos, 0, 0);
+		slideAnimation.setFillAfter(true);
+		slideAnimation.setInterpolator(new LinearInterpolator());
+		slideAnimation.setDuration(500);
+		slideAnimation.setAnimationListener(new Animation.AnimationListener() {			
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}			
@@ -340,7 +340,7 @@ public class ImagesDetails extends AppBuilderModule implements View.OnTouchListe
 			}
 		});
 		
-		imageView.startAnimation(slideToRight);
+		imageView.startAnimation(slideAnimation);
 		
 		
 	}
